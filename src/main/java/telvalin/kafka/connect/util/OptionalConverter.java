@@ -3,6 +3,7 @@ package telvalin.kafka.connect.util;
 import io.debezium.spi.converter.CustomConverter;
 import io.debezium.spi.converter.RelationalColumn;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 
@@ -68,9 +69,8 @@ public class OptionalConverter implements CustomConverter<SchemaBuilder, Relatio
                 if (rawValue == null && column.hasDefaultValue()) {
                     return column.defaultValue().toString();
                 }
-                // Non-null values are returned as received and are not coerced to the registered
-                // schema type.
-                return rawValue;
+                // The connector hands CHAR and VARCHAR values over as UTF-8 bytes.
+                return rawValue instanceof byte[] ? new String((byte[]) rawValue, StandardCharsets.UTF_8) : rawValue;
             });
         } else if (INT8_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.int8(), rawValue -> {
@@ -80,42 +80,42 @@ public class OptionalConverter implements CustomConverter<SchemaBuilder, Relatio
                     // byte and "1.5" fails for an int.
                     return Byte.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Byte.valueOf(rawValue.toString());
             });
         } else if (INT16_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.int16(), rawValue -> {
                 if (rawValue == null && column.hasDefaultValue()) {
                     return Short.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Short.valueOf(rawValue.toString());
             });
         } else if (INT32_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.int32(), rawValue -> {
                 if (rawValue == null && column.hasDefaultValue()) {
                     return Integer.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Integer.valueOf(rawValue.toString());
             });
         } else if (INT64_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.int64(), rawValue -> {
                 if (rawValue == null && column.hasDefaultValue()) {
                     return Long.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Long.valueOf(rawValue.toString());
             });
         } else if (FLOAT32_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.float32(), rawValue -> {
                 if (rawValue == null && column.hasDefaultValue()) {
                     return Float.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Float.valueOf(rawValue.toString());
             });
         } else if (FLOAT64_TYPES.contains(column.typeName().toLowerCase())) {
             registration.register(SchemaBuilder.float64(), rawValue -> {
                 if (rawValue == null && column.hasDefaultValue()) {
                     return Double.valueOf(column.defaultValue().toString());
                 }
-                return rawValue;
+                return rawValue == null ? null : Double.valueOf(rawValue.toString());
             });
         }
     }
